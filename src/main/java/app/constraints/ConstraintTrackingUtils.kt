@@ -2,16 +2,16 @@ package app.constraints
 
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
-import logging.Logger
+import androidx.work.Logger
 
 val TAG: String = Logger.tagWithPrefix("ConstraintTrkngWrkr")
 
 // Completes the future with a worker result; true if this call set the value.
 val SettableFuture<ListenableWorker.Result>.isRunning: Boolean
-    get() = this.set(ListenableWorker.Result.a())
+    get() = this.set(ListenableWorker.Result.failure())
 
 /**
- * Completes the future with Result.b(); true only if this call set the value.
+ * Completes the future with Result.retry(); true only if this call set the value.
  */
 val SettableFuture<ListenableWorker.Result>.isEnqueued: Boolean
-    get() = this.set(ListenableWorker.Result.b())
+    get() = this.set(ListenableWorker.Result.retry())

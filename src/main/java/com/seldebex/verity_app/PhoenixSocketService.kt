@@ -18,32 +18,32 @@ import app.notifications.NotificationMessages
 import app.notifications.NotificationPayload
 import app.notifications.ServerConfig
 import app.notifications.UserNotificationId
-import f8.g_2
 import org.json.JSONException
 import org.json.JSONObject
-import r7.b0_2
-import r7.f0_2
-import r7.g0_2
-import r7.x_2
-import r7.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import java.util.concurrent.TimeUnit
 
 class PhoenixSocketService : Service() {
     private var serverUrl = ServerConfig.serverUrl()
-    private val client: x_2 =
-        x_2
-            .a_2()
-            .J(10, TimeUnit.SECONDS)
-            .a()
+    private val client: OkHttpClient =
+        OkHttpClient
+            .Builder()
+            .readTimeout(10, TimeUnit.SECONDS)
+            .build()
 
     private fun openSocket(url: String) {
         val request =
-            z_2
-                .a_2()
-                .s(url)
-                .b()
+            Request
+                .Builder()
+                .url(url)
+                .build()
         val listener = PhoenixListener("notification")
-        client.D(request, listener)
+        client.newWebSocket(request, listener)
     }
 
     private fun nextNotificationId(): Int = (System.currentTimeMillis() % 1_000_000).toInt()
@@ -62,7 +62,7 @@ class PhoenixSocketService : Service() {
 
     @Throws(JSONException::class)
     private fun handleIncoming(
-        webSocket: f0_2,
+        webSocket: WebSocket,
         text: String,
     ) {
         val userId = AppPreferences.userId(applicationContext)
@@ -91,7 +91,7 @@ class PhoenixSocketService : Service() {
                     showNotification(notification)
                     notification.id?.let { id ->
                         // acknowledge
-                        webSocket.c(
+                        webSocket.send(
                             """
                             {
                                 "topic": "notification",
@@ -114,14 +114,14 @@ class PhoenixSocketService : Service() {
 
     inner class PhoenixListener(
         private val channel: String,
-    ) : g0_2() {
+    ) : WebSocketListener() {
         override fun onOpen(
-            webSocket: f0_2,
-            response: b0_2,
+            webSocket: WebSocket,
+            response: Response,
         ) {
             val deviceId = AppPreferences.deviceId(applicationContext)
             // Join channel
-            webSocket.c(
+            webSocket.send(
                 """
                 {
                     "topic": "${this@PhoenixListener.channel}",
@@ -137,7 +137,7 @@ class PhoenixSocketService : Service() {
             if (userId == -1) return
 
             // Request sync
-            webSocket.c(
+            webSocket.send(
                 """
                     {
                         "topic": "${this@PhoenixListener.channel}",
@@ -152,27 +152,27 @@ class PhoenixSocketService : Service() {
         }
 
         override fun onMessage(
-            webSocket: f0_2,
+            webSocket: WebSocket,
             text: String,
         ) = handleIncoming(webSocket, text)
 
         override fun onMessage(
-            webSocket: f0_2,
-            bytes: g_2,
+            webSocket: WebSocket,
+            bytes: ByteString,
         ) {
-            Log.d("PhoenixSocketService", "Received message: ${bytes.u()}")
+            Log.d("PhoenixSocketService", "Received message: ${bytes.hex()}")
         }
 
         override fun onFailure(
-            webSocket: f0_2,
+            webSocket: WebSocket,
             t: Throwable,
-            response: b0_2?,
+            response: Response?,
         ) {
             Handler(Looper.getMainLooper()).postDelayed({ openSocket(serverUrl) }, 5000) // Reconnect after 5s
         }
 
         override fun onClosed(
-            webSocket: f0_2,
+            webSocket: WebSocket,
             code: Int,
             reason: String,
         ) {
