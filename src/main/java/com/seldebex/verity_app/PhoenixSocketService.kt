@@ -27,6 +27,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 class PhoenixSocketService : Service() {
     private var serverUrl = ServerConfig.serverUrl()
@@ -46,7 +47,9 @@ class PhoenixSocketService : Service() {
         client.newWebSocket(request, listener)
     }
 
-    private fun nextNotificationId(): Int = (System.currentTimeMillis() % 1_000_000).toInt()
+    private val notificationIds = AtomicInteger((System.currentTimeMillis() % 1_000_000).toInt())
+
+    private fun nextNotificationId(): Int = notificationIds.incrementAndGet()
 
     @Throws(JSONException::class)
     private fun parseUserNotifications(payload: JSONObject): List<UserNotificationId> {
@@ -171,6 +174,14 @@ class PhoenixSocketService : Service() {
             Handler(Looper.getMainLooper()).postDelayed({ openSocket(serverUrl) }, 5000) // Reconnect after 5s
         }
 
+        override fun onClosing(
+            webSocket: WebSocket,
+            code: Int,
+            reason: String,
+        ) {
+            webSocket.close(code, null)
+        }
+
         override fun onClosed(
             webSocket: WebSocket,
             code: Int,
@@ -214,7 +225,7 @@ class PhoenixSocketService : Service() {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true) // Removes notification when tapped
                 .setContentIntent(pendingIntent)
-        // Show notification with unique ID (use timestamp)
+        // Show notification with unique ID (counting up from the start timestamp)
         notificationManager.notify(nextNotificationId(), builder.build())
     }
 
