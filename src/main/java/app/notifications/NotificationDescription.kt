@@ -30,7 +30,7 @@ data class NotificationDescription(
             treeGoal = jsonObject.optInt("treeGoal").takeIf { it != 0 },
             name = jsonObject.optString("name"),
             phoneNumber = jsonObject.optString("phoneNumber"),
-            points = jsonObject.optDouble("points").takeIf { it != 0.0 },
+            points = jsonObject.optDouble("points", 0.0).takeIf { it != 0.0 },
             status = jsonObject.optString("status")
         )
     }

@@ -269,7 +269,7 @@ class FloatingBubbleService : Service() {
         val channel = NotificationChannel(
             channelId,
             "Greenleaf Bubble Service",
-            NotificationManager.IMPORTANCE_NONE
+            NotificationManager.IMPORTANCE_LOW
         ).apply {
             lightColor = Color.BLUE
             lockscreenVisibility = Notification.VISIBILITY_PRIVATE

@@ -37,14 +37,18 @@ class PhoenixSocketService : Service() {
             .readTimeout(10, TimeUnit.SECONDS)
             .build()
 
+    private var socket: WebSocket? = null
+    private var destroyed = false
+
     private fun openSocket(url: String) {
+        if (destroyed) return
         val request =
             Request
                 .Builder()
                 .url(url)
                 .build()
         val listener = PhoenixListener("notification")
-        client.newWebSocket(request, listener)
+        socket = client.newWebSocket(request, listener)
     }
 
     private val notificationIds = AtomicInteger((System.currentTimeMillis() % 1_000_000).toInt())
@@ -195,6 +199,7 @@ class PhoenixSocketService : Service() {
     private fun broadcastNotificationData(data: String) {
         val intent =
             Intent(NotificationConfig.action()).apply {
+                setPackage(packageName)
                 putExtra("notificationData", data)
             }
         sendBroadcast(intent)
@@ -235,6 +240,12 @@ class PhoenixSocketService : Service() {
         super.onCreate()
         startForegroundNotification()
         openSocket(serverUrl)
+    }
+
+    override fun onDestroy() {
+        destroyed = true
+        socket?.close(1000, null)
+        super.onDestroy()
     }
 
     private fun startForegroundNotification() {

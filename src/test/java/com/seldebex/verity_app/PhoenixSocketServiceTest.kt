@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stubs.NotificationServer
 import java.net.ServerSocket
 import java.time.Duration
@@ -43,9 +44,9 @@ class PhoenixSocketServiceTest {
         application.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).edit().putInt("user_id", userId).commit()
     }
 
-    private fun startService(url: String) {
+    private fun startService(url: String): ServiceController<PhoenixSocketService> {
         System.setProperty("server.url", url)
-        Robolectric.buildService(PhoenixSocketService::class.java).create()
+        return Robolectric.buildService(PhoenixSocketService::class.java).create()
     }
 
     private fun await(condition: () -> Boolean) {
@@ -123,6 +124,7 @@ class PhoenixSocketServiceTest {
         assertEquals(listOf(5 to 12), server.acknowledged)
         assertEquals(listOf("Reminder: Oaks has an event coming up." to "sample://sample.example/group-detail?groupId=3"), shown())
         val broadcast = shadowOf(application).broadcastIntents.single { it.action == NotificationConfig.action() }
+        assertEquals(application.packageName, broadcast.`package`)
         val data = JSONObject(broadcast.getStringExtra("notificationData")!!)
         assertEquals(12, JSONObject(data.getJSONObject("payload").getString("notification")).getInt("id"))
     }
@@ -143,5 +145,19 @@ class PhoenixSocketServiceTest {
         looper.idleFor(Duration.ofSeconds(5))
         await { server.received.size == 4 }
         assertEquals(listOf("phx_join", "sync", "phx_join", "sync"), events())
+    }
+
+    @Test
+    fun destroyClosesTheSocketAndNothingReopensIt() {
+        signIn(5)
+        val service = startService(server.start())
+        await { server.received.size == 2 }
+        service.destroy()
+        awaitReconnectScheduled()
+        looper.idleFor(Duration.ofSeconds(5))
+        server.send(JSONObject("""{"id":13,"type":"report"}"""), listOf(5))
+        Thread.sleep(300)
+        assertEquals(listOf("phx_join", "sync"), events())
+        assertEquals(emptyList<Pair<Int, Int>>(), server.acknowledged)
     }
 }
