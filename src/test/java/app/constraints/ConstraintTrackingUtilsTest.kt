@@ -10,15 +10,15 @@ import org.junit.Test
 class ConstraintTrackingUtilsTest {
     @Test
     fun eachPropertySetsItsResultOnce() {
-        val running = SettableFuture.create<ListenableWorker.Result>()
-        assertTrue(running.isRunning)
-        assertFalse(running.isEnqueued)
-        assertEquals(ListenableWorker.Result.failure(), running.get())
+        val failed = SettableFuture.create<ListenableWorker.Result>()
+        assertTrue(failed.completedAsFailure)
+        assertFalse(failed.completedAsRetry)
+        assertEquals(ListenableWorker.Result.failure(), failed.get())
 
-        val enqueued = SettableFuture.create<ListenableWorker.Result>()
-        assertTrue(enqueued.isEnqueued)
-        assertFalse(enqueued.isRunning)
-        assertEquals(ListenableWorker.Result.retry(), enqueued.get())
+        val retried = SettableFuture.create<ListenableWorker.Result>()
+        assertTrue(retried.completedAsRetry)
+        assertFalse(retried.completedAsFailure)
+        assertEquals(ListenableWorker.Result.retry(), retried.get())
     }
 
     @Test
