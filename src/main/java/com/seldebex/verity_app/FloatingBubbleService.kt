@@ -66,7 +66,7 @@ class FloatingBubbleService : Service() {
         // Notification channels exist only from API 26. Below that, no channel is created and no
         // foreground notification is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2()
+            createNotificationChannel()
         }
     }
 
@@ -131,12 +131,12 @@ class FloatingBubbleService : Service() {
         } else {
             if(isProtecting) "tree protecting" else "tree planting"
         }
-        val activityCount = if(count == 1) "activity" else "activities"
+        val activityNoun = if(count == 1) "activity" else "activities"
 
         return if(languageCode == "sw") {
             "Hujambo, usisahau kumaliza shughuli $possessive za $activityType miti!"
         } else {
-            "Hey there, don't forget to finish your $activityType $activityCount!"
+            "Hey there, don't forget to finish your $activityType $activityNoun!"
         }
     }
 
@@ -218,9 +218,8 @@ class FloatingBubbleService : Service() {
             visibility = if (count == 0) View.GONE else View.VISIBLE
 
             bubbleLayoutParams.apply {
-                // NO_GRAVITY is 0 and START and TOP share no bits, so this equals START | TOP. x
-                // and y are then offsets from the top-left.
-                gravity = Gravity.NO_GRAVITY xor Gravity.START xor Gravity.TOP
+                // x and y are offsets from the top-left.
+                gravity = Gravity.START or Gravity.TOP
                 // For example, with a 1080-pixel-wide screen and a margin of 160, x = 1080 - width
                 // - 320.
                 x = (resources.displayMetrics.widthPixels) - width - (margin * 2)
@@ -250,7 +249,7 @@ class FloatingBubbleService : Service() {
         if (hasBubbleView(tag)) return
 
         val hideBinView = inflater.inflate(R.layout.layout_hide_bin, null).apply {
-            this@apply.tag = tag
+            this.tag = tag
             visibility = View.GONE
         }
 
@@ -265,7 +264,7 @@ class FloatingBubbleService : Service() {
         addBubbleView(hideBinView, tag, hideBinLayoutParams)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val channel = NotificationChannel(
             channelId,
             "Greenleaf Bubble Service",
@@ -405,7 +404,6 @@ class FloatingBubbleService : Service() {
     private fun showActionDialog(view: View, callback: (Boolean) -> Unit) {
         val contextThemeWrapper = ContextThemeWrapper(this, R.style.Theme_AppCompat_Light_Dialog)
         val builder = AlertDialog.Builder(contextThemeWrapper)
-        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_layout, null)
         builder.setView(dialogView)
 
@@ -477,13 +475,13 @@ class FloatingBubbleService : Service() {
         }
 
         // The noun form follows the count: singular for 1, plural otherwise.
-        val plantingActivities = "tukio".takeIf { count == 1} ?: "matukio"
-        val activities = "event".takeIf { count == 1 } ?: "events"
+        val swahiliEventNoun = if (count == 1) "tukio" else "matukio"
+        val eventNoun = if (count == 1) "event" else "events"
 
         return if (languageCode == "sw") {
-            "Una tukio $formattedCount mti $plantingActivities linalosubiri"
+            "Una tukio $formattedCount mti $swahiliEventNoun linalosubiri"
         } else {
-            "You have $formattedCount tree $activities pending"
+            "You have $formattedCount tree $eventNoun pending"
         }
     }
 
