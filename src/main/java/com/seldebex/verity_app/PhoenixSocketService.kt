@@ -90,8 +90,8 @@ class PhoenixSocketService : Service() {
                 }
             } else {
                 val userNotificationIds = parseUserNotifications(payload)
-                val ids = userNotificationIds.find { it.id == userId }
-                if (ids != null) {
+                val recipient = userNotificationIds.find { it.id == userId }
+                if (recipient != null) {
                     val notificationPayload = payload.getString("notification")
                     val notification = NotificationPayload.fromJson(JSONObject(notificationPayload))
                     broadcastNotificationData(text)
@@ -131,7 +131,7 @@ class PhoenixSocketService : Service() {
             webSocket.send(
                 """
                 {
-                    "topic": "${this@PhoenixListener.channel}",
+                    "topic": "$channel",
                     "event": "phx_join",
                     "payload": {
                         "device_id": "$deviceId"
@@ -147,7 +147,7 @@ class PhoenixSocketService : Service() {
             webSocket.send(
                 """
                     {
-                        "topic": "${this@PhoenixListener.channel}",
+                        "topic": "$channel",
                         "event": "sync",
                         "payload": {
                          "user_id": "$userId"
